@@ -1,0 +1,72 @@
+package com.renratia.tracking
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import com.renratia.Logging
+import com.renratia.plugin.AnalyticsManager
+
+/**
+ * Counts started SessionTrackedActivity instances to tell when the app as a whole leaves the
+ * foreground.
+ */
+object AnalyticsSessionTracker {
+	private val TAG = AnalyticsSessionTracker::class.java.simpleName
+	private const val EVENT_APP_CLOSED = "App Closed"
+	private var runningActivities = 0
+	
+	fun init(context: Activity) {
+		// Registered on the Application, so it also sees activities started after this one.
+		context.application.registerActivityLifecycleCallbacks(lifeCycleListener)
+	}
+	
+	private val lifeCycleListener = object : Application.ActivityLifecycleCallbacks {
+		override fun onActivityStarted(activity: Activity) {
+			// Other activities are ignored, so they neither keep the session open nor close it.
+			if (activity is SessionTrackedActivity) {
+				registerActivityStart()
+			}
+		}
+		
+		override fun onActivityStopped(activity: Activity) {
+			if (activity is SessionTrackedActivity) {
+				registerActivityStop()
+			}
+		}
+		
+		override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+		}
+		
+		override fun onActivityDestroyed(activity: Activity) {
+		}
+		
+		override fun onActivityPaused(activity: Activity) {
+		}
+		
+		override fun onActivityResumed(activity: Activity) {
+		}
+		
+		override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
+		}
+		
+	}
+	
+	private fun registerActivityStart() {
+		// Only the first start after the count reaches zero is logged as an app start.
+		if (runningActivities == 0) {
+			Logging.log(TAG, "App started")
+		}
+		runningActivities++
+	}
+	
+	private fun registerActivityStop() {
+		runningActivities--;
+		// "App Closed" is sent when the last tracked activity stops. Switching between two tracked
+		// activities does not send it, because the next one starts before the previous one stops.
+		if (runningActivities == 0) {
+			Logging.log(TAG, "No alive activities")
+			AnalyticsManager.trackEvent(EVENT_APP_CLOSED)
+		}
+		
+	}
+}
