@@ -345,12 +345,12 @@ object NativeBridge {
 
     fun QaToolGetFirebaseProjectName(context: Activity): String {
         val application = context.application
-        return RemoteConfigManager.getInstance(application).firebaseProjectName
+        return RemoteConfigManager.getInstance(application).getFirebaseProjectName()
     }
 
     fun GetRemoteConfigs(context: Activity): String {
         val application = context.application
-        val map = RemoteConfigManager.getInstance(application).remoteConfigs
+        val map = RemoteConfigManager.getInstance(application).getRemoteConfigs()
         var json: String
         // A new Moshi instance is built on each call; the adapter is for raw Map, so the entries
         // are serialized by their runtime types.

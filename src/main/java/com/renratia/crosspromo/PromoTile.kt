@@ -12,7 +12,7 @@ import android.widget.ImageView
 import com.facebook.rebound.SpringSystem
 import com.renratia.Logging
 import com.renratia.concurrency.ClosableScope
-import com.renratia.extensions.rootContainer
+import com.renratia.extensions.getRootContainer
 import com.renratia.utils.TileAnimationSpring
 import com.renratia.utils.UnityMessenger
 import com.renratia.utils.ViewUtil
@@ -71,7 +71,7 @@ class PromoTile : Tile() {
               UnityMessenger.sendMessage("TocaGrowTool", "OnPromoTap", "OK")
             }
           }
-          activity.rootContainer.addView(this)
+          activity.getRootContainer().addView(this)
         }
       }
       isLoadingImage.set(true)
@@ -115,7 +115,7 @@ class PromoTile : Tile() {
         // Slides out from the current y down to the root container's height, which is just below
         // the visible area.
         animate(tile!!.y.toInt(),
-            ViewUtil.getViewDimension(activity.rootContainer).y, activity)
+            ViewUtil.getViewDimension(activity.getRootContainer()).y, activity)
       }
     }
   }
@@ -148,7 +148,7 @@ class PromoTile : Tile() {
       return
     }
 
-    val screenDimension = ViewUtil.getViewDimension(activity.rootContainer)
+    val screenDimension = ViewUtil.getViewDimension(activity.getRootContainer())
 
     val imageParent = tile!!.parent
     if (null == imageParent) {

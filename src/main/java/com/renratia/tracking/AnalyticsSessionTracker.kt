@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import com.renratia.Logging
-import com.renratia.plugin.AnalyticsManager
+import com.renratia.plugin.FirebaseAnalyticsManager
 
 /**
  * Counts started SessionTrackedActivity instances to tell when the app as a whole leaves the
@@ -65,7 +65,7 @@ object AnalyticsSessionTracker {
 		// activities does not send it, because the next one starts before the previous one stops.
 		if (runningActivities == 0) {
 			Logging.log(TAG, "No alive activities")
-			AnalyticsManager.trackEvent(EVENT_APP_CLOSED)
+			FirebaseAnalyticsManager.trackEvent(EVENT_APP_CLOSED)
 		}
 		
 	}

@@ -1,0 +1,5 @@
+package com.renratia.utils
+
+fun interface RemoteConfigInitCallback {
+    fun onRemoteConfigState(state: RemoteConfigState)
+}
