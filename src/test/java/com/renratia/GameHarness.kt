@@ -1,0 +1,60 @@
+package com.renratia
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import com.renratia.activity.RenraTiaGameActivity
+import org.junit.After
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+import java.time.Duration
+
+/**
+ * Starts the game activity as Android does and tears every started one down after the test, so the
+ * plug-in's process-wide state (event bus, session count, rate limits) starts clean.
+ */
+abstract class GameHarness {
+    private val controllers = mutableListOf<ActivityController<out android.app.Activity>>()
+
+    fun startGame(): RenraTiaGameActivity {
+        NativeBridge::class.java.declaredFields.filter { it.name.startsWith("last") }.forEach {
+            it.isAccessible = true
+            it.setLong(null, 0L)
+        }
+        val controller = Robolectric.buildActivity(RenraTiaGameActivity::class.java).setup()
+        controllers += controller
+        idle()
+        return controller.get()
+    }
+
+    @After
+    fun stopGames() {
+        controllers.reversed().forEach { it.pause().stop().destroy() }
+        idle()
+        TocaConfiguration.platform = TocaConfiguration.Platform.GooglePlay
+        TocaConfiguration.USES_APK_EXPANSION = false
+    }
+
+    fun idle(seconds: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    }
+
+    /** What Unity received through UnitySendMessage, as "method parameter". */
+    fun unityMessages(): List<String> = ShadowLog.getLogsForTag("Unity")
+        .map { it.msg }
+        .filter { it.startsWith("UnitySendMessage") }
+        .map { it.removePrefix("UnitySendMessage(TocaGrowTool, ").removeSuffix(")").replace(", ", " ") }
+
+    fun logs(tag: String): List<String> = ShadowLog.getLogsForTag(tag).map { it.msg }
+
+    fun imageViewShowing(root: View, drawable: Int): ImageView? {
+        if (root is ImageView && shadowOf(root.drawable ?: return null).createdFromResId == drawable) return root
+        if (root is ViewGroup) {
+            for (i in 0 until root.childCount) imageViewShowing(root.getChildAt(i), drawable)?.let { return it }
+        }
+        return null
+    }
+}
