@@ -30,16 +30,33 @@ abstract class GameHarness {
         return controller.get()
     }
 
+    /** Leaves the activity as Android does when the player leaves it. */
+    fun stopGame(activity: android.app.Activity) {
+        val controller = controllers.first { it.get() === activity }
+        controller.pause().stop().destroy()
+        controllers.remove(controller)
+        idle()
+    }
+
     @After
     fun stopGames() {
-        controllers.reversed().forEach { it.pause().stop().destroy() }
-        idle()
+        controllers.reversed().forEach { stopGame(it.get()) }
         TocaConfiguration.platform = TocaConfiguration.Platform.GooglePlay
         TocaConfiguration.USES_APK_EXPANSION = false
     }
 
     fun idle(seconds: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    }
+
+    /** Runs the main thread in 50 ms steps until the condition holds, for work off the main thread. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(200) {
+            if (condition()) return
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        throw AssertionError("Timed out waiting for $what")
     }
 
     /** What Unity received through UnitySendMessage, as "method parameter". */
