@@ -20,9 +20,10 @@ abstract class GameHarness {
     private val controllers = mutableListOf<ActivityController<out android.app.Activity>>()
 
     fun startGame(): RenraTiaGameActivity {
+        // The test clock starts near zero: NativeBridge's last launches go far into the past.
         NativeBridge::class.java.declaredFields.filter { it.name.startsWith("last") }.forEach {
             it.isAccessible = true
-            it.setLong(null, 0L)
+            it.setLong(null, -1_000_000L)
         }
         val controller = Robolectric.buildActivity(RenraTiaGameActivity::class.java).setup()
         controllers += controller
