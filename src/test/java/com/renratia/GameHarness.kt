@@ -31,6 +31,12 @@ abstract class GameHarness {
         return controller.get()
     }
 
+    /** The player leaves the game for a moment and comes back. */
+    fun pauseAndResume(activity: android.app.Activity) {
+        controllers.first { it.get() === activity }.pause().resume()
+        idle()
+    }
+
     /** Leaves the activity as Android does when the player leaves it. */
     fun stopGame(activity: android.app.Activity) {
         val controller = controllers.first { it.get() === activity }
@@ -67,6 +73,12 @@ abstract class GameHarness {
         .map { it.removePrefix("UnitySendMessage(TocaGrowTool, ").removeSuffix(")").replace(", ", " ") }
 
     fun logs(tag: String): List<String> = ShadowLog.getLogsForTag(tag).map { it.msg }
+
+    fun <T : View> viewsOf(root: View, type: Class<T>): List<T> = when {
+        type.isInstance(root) -> listOf(type.cast(root)!!)
+        root is ViewGroup -> (0 until root.childCount).flatMap { viewsOf(root.getChildAt(it), type) }
+        else -> emptyList()
+    }
 
     fun imageViewShowing(root: View, drawable: Int): ImageView? {
         if (root is ImageView && shadowOf(root.drawable ?: return null).createdFromResId == drawable) return root
