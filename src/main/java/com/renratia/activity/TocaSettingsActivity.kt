@@ -22,7 +22,7 @@ class TocaSettingsActivity : Activity() {
         super.onCreate(savedInstanceState)
         val list = LinearLayout(this)
         list.orientation = LinearLayout.VERTICAL
-        val padding = resources.getDimensionPixelSize(R.dimen.toast_margins)
+        val padding = (16 * resources.displayMetrics.density).toInt()
         list.setPadding(padding, padding, padding, padding)
 
         for ((name, value) in settingsEntries(intent.getStringExtra(EXTRA_SETTINGS_JSON))) {

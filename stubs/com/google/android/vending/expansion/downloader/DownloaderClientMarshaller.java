@@ -64,7 +64,7 @@ public class DownloaderClientMarshaller {
 
             @Override
             public void connect(Context c) {
-                bound = c.bindService(new Intent(c, serviceClass), connection, Context.BIND_DEBUG_UNBIND);
+                bound = c.bindService(new Intent(c, serviceClass), connection, Context.BIND_AUTO_CREATE);
             }
 
             @Override
