@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Remote Config (Firebase is a server that can't be had here). The cloud is
- * the file <files dir>/remote-config-cloud.properties (key=value lines): fetch reads it, activate
- * makes what was fetched active. A value is the active one, else the default from the defaults
+ * the file <files dir>/remote-config-cloud.properties (key=value lines): fetch reads it at every
+ * call, whatever the fetch interval, and activate makes what was fetched active. A value is the active one, else the default from the defaults
  * map xml, else empty.
  */
 package com.google.firebase.remoteconfig;
@@ -34,7 +34,6 @@ public class FirebaseRemoteConfig {
     private final Map<String, String> defaults = new HashMap<>();
     private Map<String, String> fetched = new HashMap<>();
     private Map<String, String> active = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings;
 
     private FirebaseRemoteConfig(FirebaseApp app) {
         this.app = app;
@@ -48,7 +47,6 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
         return Task.forResult(null);
     }
 
@@ -113,7 +111,7 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Boolean> fetchAndActivate() {
-        Task<Void> fetch = fetch(settings == null ? 0 : settings.getMinimumFetchIntervalInSeconds());
+        Task<Void> fetch = fetch(0);
         return fetch.isSuccessful() ? activate() : Task.forException(fetch.getException());
     }
 
