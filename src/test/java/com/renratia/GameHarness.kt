@@ -80,11 +80,6 @@ abstract class GameHarness {
         else -> emptyList()
     }
 
-    fun imageViewShowing(root: View, drawable: Int): ImageView? {
-        if (root is ImageView && shadowOf(root.drawable ?: return null).createdFromResId == drawable) return root
-        if (root is ViewGroup) {
-            for (i in 0 until root.childCount) imageViewShowing(root.getChildAt(i), drawable)?.let { return it }
-        }
-        return null
-    }
+    fun imageViewShowing(root: View, drawable: Int): ImageView? = viewsOf(root, ImageView::class.java)
+        .firstOrNull { it.drawable != null && shadowOf(it.drawable).createdFromResId == drawable }
 }
