@@ -205,6 +205,11 @@ object NativeBridge {
                     UnityMessenger.sendMessage("TocaGrowTool", callbackDidDisappear, "ok")
                     cleanDialog()
                 }
+                // Back or a touch outside the prompt counts as cancel.
+                builder.setOnCancelListener {
+                    UnityMessenger.sendMessage("TocaGrowTool", callbackDidDisappear, "ok")
+                    cleanDialog()
+                }
 
                 builder.setMessage(R.string.nextbook_native_prompt_message)
                     .setTitle(null)

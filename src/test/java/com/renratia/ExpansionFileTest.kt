@@ -43,6 +43,15 @@ class ExpansionFileTest : GameHarness() {
     }
 
     @Test
+    fun aFileTheDownloaderFindsOnReadOnlyStorageCompletesTheCheck() {
+        TocaConfiguration.USES_APK_EXPANSION = true
+        placeObb("Android/obb/com.renratia")
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY)
+        val activity = startGame()
+        assertNull(activity.supportFragmentManager.findFragmentByTag(ExpansionFragment.TAG))
+    }
+
+    @Test
     fun aMissingExpansionFileIsRefusedByTheLicenceCheck() {
         TocaConfiguration.USES_APK_EXPANSION = true
         val app = RuntimeEnvironment.getApplication()

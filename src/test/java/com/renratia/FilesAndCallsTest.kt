@@ -135,7 +135,7 @@ class FilesAndCallsTest : GameHarness() {
         assertFalse(activity.supportsOrientation(Configuration.ORIENTATION_LANDSCAPE))
 
         declare(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
-        assertFalse(activity.supportsOrientation(Configuration.ORIENTATION_LANDSCAPE))
+        assertTrue(activity.supportsOrientation(Configuration.ORIENTATION_LANDSCAPE))
 
         declare(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR)
         assertTrue(activity.supportsOrientation(Configuration.ORIENTATION_PORTRAIT))

@@ -1,6 +1,8 @@
 package com.renratia
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
@@ -144,6 +146,20 @@ class TilesToastViewsTest : GameHarness() {
         TocaToast.getInstance().toastMessage(activity, "Plain", TocaToast.ToastIcon.NONE, 0)
         idle()
         assertEquals(View.GONE, activity.findViewById<ImageView>(R.id.toca_toast_icon)!!.visibility)
+        TocaToast.getInstance().toastMessage(activity, "Saved", TocaToast.ToastIcon.OK, 0)
+        idle()
+        assertEquals(View.VISIBLE, activity.findViewById<ImageView>(R.id.toca_toast_icon)!!.visibility)
+        TocaToast.getInstance().toastMessage(activity, "Plain", TocaToast.ToastIcon.NONE, 0)
+        idle()
+        assertEquals(View.GONE, activity.findViewById<ImageView>(R.id.toca_toast_icon)!!.visibility)
+
+        // A message that comes while the toast fades out gets a toast of its own, which stays.
+        Handler(Looper.getMainLooper()).postDelayed({
+            TocaToast.getInstance().toastMessage(activity, "Again", TocaToast.ToastIcon.OK, 0)
+        }, 2100)
+        idle(3)
+        val toasts = viewsOf(activity.window.decorView, TextView::class.java).filter { it.id == R.id.toca_toast_message }
+        assertEquals(listOf("Again"), toasts.map { it.text.toString() })
         idle(3)
     }
 
@@ -177,5 +193,13 @@ class TilesToastViewsTest : GameHarness() {
         controller.setVideoLengthMillis(90000)
         seekBar.progress = 250
         assertEquals(22500, video.currentPosition)
+
+        // The player drags the bar while the video plays.
+        video.start()
+        val drag = shadowOf(seekBar).onSeekBarChangeListener
+        drag.onStartTrackingTouch(seekBar)
+        assertEquals(false, video.isPlaying)
+        drag.onStopTrackingTouch(seekBar)
+        assertTrue(video.isPlaying)
     }
 }

@@ -39,7 +39,7 @@ class VideoPlayerTest : GameHarness() {
         start()
         val surface = activity.findViewById<TextureView>(R.id.video_texture_surface)!!
         surface.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 640, 360)
-        players.lastOrNull()?.invokePreparedListener()
+        idle()
         return players.lastOrNull()
     }
 
@@ -87,7 +87,26 @@ class VideoPlayerTest : GameHarness() {
         play("clip.mp4") { NativeBridge.PlayMovieWithProperties("clip.mp4", 0f, 0f, 0f, 1f, 0f, 1) }
         activity.onBackPressed()
         assertNull(playerView())
-        assertEquals(3, unityMessages().count { it == "InvokeOnVideoDidDisappear ok" })
+
+        idle(1)
+        play("clip.mp4") { NativeBridge.PlayMovieAsView("clip.mp4", 0f, 0f, 0f, 1f, 0f, 1, false, showMediaControls = true) }
+        activity.onBackPressed()
+        assertNull(playerView())
+        assertEquals(4, unityMessages().count { it == "InvokeOnVideoDidDisappear ok" })
+    }
+
+    @Test
+    fun aResizeAfterAPauseDoesNotJumpBackToThePausedPlace() {
+        val player = play("clip.mp4") { NativeBridge.PlayMovieWithProperties("clip.mp4", 0f, 0f, 0f, 1f, 0f, 1) }!!
+        idle(1)
+        pauseAndResume(activity)
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.state)
+        // From here a seek stays pending, so it can be seen.
+        player.seekDelay = -1
+        idle(1)
+        val surface = activity.findViewById<TextureView>(R.id.video_texture_surface)!!
+        surface.surfaceTextureListener!!.onSurfaceTextureSizeChanged(SurfaceTexture(false), 360, 640)
+        assertEquals(-1, player.pendingSeek)
     }
 
     @Test

@@ -101,13 +101,16 @@ class WebViewAndSettingsTest : GameHarness() {
         prompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         assertEquals(listOf("WebAppear ok", "WebGone ok", "WebGone ok"), unityMessages())
+        prompt().cancel()
+        idle()
+        assertEquals(4, unityMessages().size)
 
         repeat(2) {
             val dialog = prompt()
             pauseAndResume(activity)
             assertFalse(dialog.isShowing)
         }
-        assertEquals(listOf("WebAppear ok", "WebGone ok", "WebGone ok", "WebGone ok", "WebGone ok"), unityMessages())
+        assertEquals(listOf("WebAppear ok") + List(5) { "WebGone ok" }, unityMessages())
     }
 
     @Test

@@ -183,10 +183,11 @@ class PromoTile : Tile() {
               this@with.viewTreeObserver.removeOnPreDrawListener(this)
               return true
             }
+            return true
           }
 
-          // Runs on the first pass that has a size, and also on the pass that gives up. The
-          // listener always removes itself here, so the slide-in animation starts only once.
+          // Runs on the first pass that has a size. The listener removes itself here, so the
+          // slide-in animation starts only once.
           this@with.viewTreeObserver.removeOnPreDrawListener(this)
 
           Logging.log(TAG, "In preDraw. Window x: ${screenDimension.x}, y: ${screenDimension.y}. Tile x: ${listener.x}, y: ${listener.y}, w: ${listener.width}, h: ${listener.height}")
@@ -208,7 +209,7 @@ class PromoTile : Tile() {
       Logging.log(TAG, "downLoadImage -> URL object created: $url")
       // A null result means the stream could not be decoded. show() then clears both flags instead
       // of showing an empty tile.
-      val bitmap = BitmapFactory.decodeStream(url.openStream())
+      val bitmap = url.openStream().use { BitmapFactory.decodeStream(it) }
       Logging.log(TAG, "downloadImage -> Bitmap fetched!")
       return bitmap
     } catch (e: Exception) {

@@ -116,10 +116,10 @@ fun Activity.supportsOrientation(orientation: Int): Boolean {
                     appOrientation == ScreenOrientationManager.ScreenOrientation.PORTRAIT
         }
         Configuration.ORIENTATION_LANDSCAPE -> {
-            // Landscape accepts only sensor and sensor-landscape; a plain landscape preference
-            // does not count here.
+            // Landscape accepts the plain, sensor-landscape and free sensor modes.
             appOrientation == ScreenOrientationManager.ScreenOrientation.SENSOR ||
-                    appOrientation == ScreenOrientationManager.ScreenOrientation.SENSOR_LANDSCAPE
+                    appOrientation == ScreenOrientationManager.ScreenOrientation.SENSOR_LANDSCAPE ||
+                    appOrientation == ScreenOrientationManager.ScreenOrientation.LANDSCAPE
         }
 
         else -> {

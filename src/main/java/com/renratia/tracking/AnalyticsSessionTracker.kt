@@ -30,7 +30,7 @@ object AnalyticsSessionTracker {
 		
 		override fun onActivityStopped(activity: Activity) {
 			if (activity is SessionTrackedActivity) {
-				registerActivityStop()
+				registerActivityStop(activity.isChangingConfigurations)
 			}
 		}
 		
@@ -59,11 +59,12 @@ object AnalyticsSessionTracker {
 		runningActivities++
 	}
 	
-	private fun registerActivityStop() {
+	private fun registerActivityStop(changingConfigurations: Boolean) {
 		runningActivities--;
 		// "App Closed" is sent when the last tracked activity stops. Switching between two tracked
-		// activities does not send it, because the next one starts before the previous one stops.
-		if (runningActivities == 0) {
+		// activities does not send it, because the next one starts before the previous one stops,
+		// and neither does a stop for recreating the activity after a configuration change.
+		if (runningActivities == 0 && !changingConfigurations) {
 			Logging.log(TAG, "No alive activities")
 			FirebaseAnalyticsManager.trackEvent(EVENT_APP_CLOSED)
 		}

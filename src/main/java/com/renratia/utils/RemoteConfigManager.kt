@@ -221,9 +221,8 @@ class RemoteConfigManager(val app: Application) {
         val defaultRemoteConfigId = ResourceUtil.getResourceIdentifier(
             context, "remote_config_defaults", ResourceUtil.DefType.raw)
 
-        // The stream is not closed here; readLines inside parseConfigFile reads it to the end.
-        val inputStream = resources.openRawResource(defaultRemoteConfigId)
-        defaultConfig = parseConfigFile(inputStream)
+        // The stream is closed once parseConfigFile has read it.
+        defaultConfig = resources.openRawResource(defaultRemoteConfigId).use { parseConfigFile(it) }
         Logging.log(TAG, "parseRemoteConfigDefaults: defaultConfig initialized")
     }
 

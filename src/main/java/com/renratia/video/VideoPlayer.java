@@ -185,7 +185,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				Logging.log(TAG, "Input receiver received key event.");
-				if(event.getAction() == KeyEvent.KEYCODE_BACK) {
+				if(keyCode == KeyEvent.KEYCODE_BACK) {
 					Logging.log(TAG, "InputReceiver received onKey() -> ");
 					onFinished();
 					return true;
@@ -300,8 +300,9 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 		isDestroying = true;
 		// Release the media controller
 		if(mMediaController != null) {
-			// The controller is detached from its player control before the player is released.
-			mMediaController.setMediaPlayer(null);
+			// The controller is hidden, which stops its progress updates, before the player is
+			// released.
+			mMediaController.hide();
 		}
 
 		// Release the MediaPlayer instance
@@ -802,6 +803,8 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 			copied = true;
 		} catch (IOException e) {
 			Logging.log(TAG, "An exception occurred while copying file. " + e.getMessage());
+			// A partly written file would pass for a copied one, so it is removed.
+			new File(newPath).delete();
 		} finally {
 			if (in != null) {
 				try { in.close(); } catch (Exception e) { }
@@ -850,9 +853,8 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 		@Override
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
 			Logging.log(TAG, "onSurfaceTextureDestroyed");
-			// Returning false leaves the SurfaceTexture for this code to release instead of the
-			// view.
-			return false;
+			// Returning true lets the view release the SurfaceTexture.
+			return true;
 		}
 
 		@Override
@@ -929,7 +931,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 		@Override
 		public boolean dispatchKeyEvent(KeyEvent event) {
 			Logging.log(TAG, "MediaController.dispatchKeyEvent. Event action: " + event.getAction());
-			if(event.getAction() == KeyEvent.KEYCODE_BACK) {
+			if(event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 				Logging.log(TAG, "MediaController received back button event.");
 			}
 			return super.dispatchKeyEvent(event);
@@ -998,9 +1000,11 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 		Logging.log(TAG, "onActivityResume()");
 		if(shouldPlayAtResume) {
 			shouldPlayAtResume = false;
-			// The saved position is used again here if the surface was not recreated while paused.
+			// The saved position is used once here and then cleared, so a later surface change
+			// does not jump back to it.
 			if(pausedPosition > 0) {
 				mMediaPlayer.seekTo(pausedPosition);
+				pausedPosition = -1;
 			}
 			mMediaPlayer.start();
 		}

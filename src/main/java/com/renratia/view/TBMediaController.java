@@ -130,7 +130,7 @@ public class TBMediaController {
 
             if(shouldResumePlayer) {
                 shouldResumePlayer = false;
-                mVideoView.resume();
+                mVideoView.start();
             }
         }
     }

@@ -49,9 +49,10 @@ public class TocaToast {
     }
 
     /**
-     * Any value other than OK, including NONE, gets the fail drawable.
+     * Any value other than OK, including NONE, gets the fail drawable; NONE hides the icon.
      */
     private void setIcon(Activity context, ImageView imageView, ToastIcon icon) {
+        imageView.setVisibility(icon == ToastIcon.NONE ? View.GONE : View.VISIBLE);
         int iconRes;
         if (icon == ToastIcon.OK) {
             iconRes = R.drawable.toast_ok;
@@ -177,22 +178,26 @@ public class TocaToast {
             // Cleared before the fade finishes, so a message arriving during the fade-out makes a
             // new toast while this one is still being removed.
             _isShowing = false;
+            final ViewGroup fading = _container;
             ViewPropertyAnimator animator = _container.animate();
             animator.alpha(0f).setDuration(300).withEndAction(new Runnable() {
                 @Override
                 public void run() {
                     _context.runOnUiThread(new Runnable() {
                         public void run() {
-                            // Checked again because another toast could have been cleared or
-                            // replaced while the fade was running.
+                            // Checked again because the toast could have been cleared while the
+                            // fade was running.
                             if (_context == null || _container == null) {
                                 return;
                             }
 
-                            // Clean up
-                            ((ViewGroup)(_container.getParent())).removeView(_container);
-                            _container = null;
-                            _context = null;
+                            // The faded toast is removed; a toast that a new message made while
+                            // the fade was running stays.
+                            ((ViewGroup)(fading.getParent())).removeView(fading);
+                            if (_container == fading) {
+                                _container = null;
+                                _context = null;
+                            }
                         }
                     });
                 }

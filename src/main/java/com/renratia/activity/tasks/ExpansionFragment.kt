@@ -93,9 +93,12 @@ class ExpansionFragment() : Fragment(), IDownloaderClient {
 				val startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(context, pendingIntent, RenraTiaDownloaderService::class.java)
 
 				// Only attach a client stub when the service was actually started; with no stub,
-				// onResume and onPause do nothing and onServiceConnected ignores the service.
+				// onResume and onPause do nothing and onServiceConnected ignores the service. When
+				// the service finds nothing to download, this step is complete.
 				if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
 					mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, RenraTiaDownloaderService::class.java)
+				} else {
+					onComplete()
 				}
 			} catch (e: PackageManager.NameNotFoundException) {
 				Logging.logErrorWithException(logTag, "Name not found exception while launching intent for download", e)
