@@ -181,7 +181,6 @@ class PromoTile : Tile() {
             // draw anyway.
             if (count.incrementAndGet() > 1000) { // Give up after 1000 pre-draw passes.
               this@with.viewTreeObserver.removeOnPreDrawListener(this)
-              return true
             }
             return true
           }
