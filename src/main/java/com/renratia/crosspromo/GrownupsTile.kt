@@ -94,9 +94,9 @@ class GrownupsTile : Tile() {
     }
 
     private fun forGrownupsOnClick(view: View) {
-        // Taps are ignored unless more than 1000 ms have passed since lastClick and the tile is
-        // enabled, so rapid repeat taps do not send the message twice.
-        if ((System.currentTimeMillis() - lastClick) > 1000 && isEnabled) {
+        // Taps are ignored unless more than clickThreshold ms have passed since lastClick and the
+        // tile is enabled, so rapid repeat taps do not send the message twice.
+        if ((System.currentTimeMillis() - lastClick) > clickThreshold && isEnabled) {
             UnityMessenger.sendMessage(
                 "TocaGrowTool",  // GameObject name in Unity
                 "OnParentsTap",  // Function name in object

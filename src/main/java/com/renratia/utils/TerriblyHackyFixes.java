@@ -39,7 +39,7 @@ public class TerriblyHackyFixes {
         view.setPadding(0, 0, 0, 0);
         view.setImageResource(R.drawable.x86);
         params.gravity = (Gravity.BOTTOM | Gravity.LEFT);
-        view.setBackgroundColor(Color.argb(0,0,0,0));
+        view.setBackgroundColor(Color.TRANSPARENT);
         // Nearly transparent but not fully, so the image is still composited while staying barely
         // visible.
         view.setAlpha(0.1f);

@@ -442,7 +442,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 						mMediaPlayer.setOnSeekCompleteListener(null);
 						// On API level 16 and lower the curtain is lifted here, after a fixed lag.
 						// Newer levels lift it from the rendering-start info callback instead.
-						if(Build.VERSION.SDK_INT <= 16)
+						if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)
 							toggleCurtain(false, SURFACE_CURTAIN_LAG);
 					}
 				});
@@ -450,7 +450,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 			} else {
 				logTime("MediaPlayer not null and starting....");
 				mMediaPlayer.start();
-				if(Build.VERSION.SDK_INT <= 16)
+				if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)
 					toggleCurtain(false, SURFACE_CURTAIN_LAG);
 			}
 		} else {

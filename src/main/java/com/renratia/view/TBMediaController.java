@@ -74,7 +74,7 @@ public class TBMediaController {
 
         mVideoView.setOnPreparedListener(null);
         // setOnInfoListener exists on VideoView only from API 17, hence the version check.
-        if ( Build.VERSION.SDK_INT >= 17 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
             mVideoView.setOnInfoListener(null);
         }
 

@@ -123,9 +123,8 @@ final class AssetPackManagerWrapper implements AssetPackBridge
 
         private void postConfirmationResult(Integer result)
         {
-            // -1 is Activity.RESULT_OK
             if(mCallback != null)
-                (new Handler(mLooper)).post(new ConfirmationRunnable(mCallback, result.intValue() == -1));
+                (new Handler(mLooper)).post(new ConfirmationRunnable(mCallback, result.intValue() == Activity.RESULT_OK));
         }
 
         public ConfirmationListener(IAssetPackManagerMobileDataConfirmationCallback callback)
