@@ -191,7 +191,7 @@ public class ViewUtil {
      */
     public static ViewGroup getRootContainer(final Activity context)
     {
-        ViewGroup activityRoot = (ViewGroup) context.findViewById(android.R.id.content);
+        ViewGroup activityRoot = context.findViewById(android.R.id.content);
         View content = getLeafView(activityRoot);
         return (ViewGroup) content.getParent();
     }

@@ -126,11 +126,11 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 		mSurfaceCurtain = mVideoRootContainer.findViewById(R.id.video_texture_surface_curtain);
 		
 		// Grab the view holding and setup the desired video streaming texture surface
-		mSurface = (TextureView) mVideoRootContainer.findViewById(R.id.video_texture_surface);
+		mSurface = mVideoRootContainer.findViewById(R.id.video_texture_surface);
 		mSurface.setSurfaceTextureListener(new TBSurfaceTextureListener());
 
 		// Grab the close button view and add a listener to it if it should be visible
-		mCloseButton = (ImageButton)mVideoRootContainer.findViewById(R.id.video_texture_close);
+		mCloseButton = mVideoRootContainer.findViewById(R.id.video_texture_close);
 		
 		// Adjust the height of the video root container to the screen height
 		int screenHeight = ViewUtil.getScreenResolution(context).second;
@@ -398,7 +398,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 	private ViewGroup getRootContainer() {
 		// The root is taken as the parent of the deepest leaf view under android.R.id.content, not
 		// the content view itself.
-		return (ViewGroup) ViewUtil.getLeafView((ViewGroup) mContext.findViewById(android.R.id.content)).getParent();
+		return (ViewGroup) ViewUtil.getLeafView(mContext.findViewById(android.R.id.content)).getParent();
 	}
 	
 	public void onFinished() {

@@ -53,8 +53,8 @@ public class TBMediaController {
         mContainer = (ViewGroup) inflater.inflate(R.layout
             .mediacontroller_layout, parent);
 
-        mPausePlayButton = (ImageButton) mContainer.findViewById(R.id.mediacontroller_playpause);
-        mSeekBar = (SeekBar) mContainer.findViewById(R.id.mediacontroller_seekbar);
+        mPausePlayButton = mContainer.findViewById(R.id.mediacontroller_playpause);
+        mSeekBar = mContainer.findViewById(R.id.mediacontroller_seekbar);
 
         init();
     }

@@ -82,7 +82,7 @@ public class TocaToast {
                 @Override
                 public void run() {
                     ((TextView)(_container.findViewById(R.id.toca_toast_message))).setText(message);
-                    setIcon(context, (ImageView)(_container.findViewById(R.id.toca_toast_icon)), icon);
+                    setIcon(context, _container.findViewById(R.id.toca_toast_icon), icon);
 
                     Logging.log(TAG, "Will call Animate out in two seconds.");
                     handler.postDelayed(outAnimator, 2000);
@@ -107,8 +107,8 @@ public class TocaToast {
                 _container = (ViewGroup)context.getLayoutInflater().inflate(R.layout.toca_toast, null, false);
 
                 // Find our two entities in it
-                ImageView iconView = (ImageView)_container.findViewById(R.id.toca_toast_icon);
-                TextView messageView = (TextView)_container.findViewById(R.id.toca_toast_message);
+                ImageView iconView = _container.findViewById(R.id.toca_toast_icon);
+                TextView messageView = _container.findViewById(R.id.toca_toast_message);
 
                 // Set it:
                 switch (icon) {
