@@ -16,7 +16,7 @@ const val FIREBASE_FETCH_INTERVAL_RELEASE = 3600L
 
 // Each valid line holds three ';'-separated fields; other lines are skipped.
 fun parseConfigFile(stream: InputStream): Config {
-    val prps = ArrayList<ConfigEntry>()
+    val configEntries = ArrayList<ConfigEntry>()
 
     val reader = BufferedReader(InputStreamReader(stream, Charsets.UTF_8), 8192)
     val lines = reader.readLines()
@@ -25,11 +25,11 @@ fun parseConfigFile(stream: InputStream): Config {
         // Exactly three fields are required. For example, "a;String;x" is accepted, while
         // "a;String;x;y" or a blank line is logged and skipped.
         if (lineElements.size ==3) {
-            prps.add(ConfigEntry(lineElements[0].trim(), lineElements[1].trim(), lineElements[2].trim()))
+            configEntries.add(ConfigEntry(lineElements[0].trim(), lineElements[1].trim(), lineElements[2].trim()))
         } else {
             Log.i("RemoteConfigManager", "Bad props, will ignore $it")
         }
     }
 
-    return Config(prps)
+    return Config(configEntries)
 }
