@@ -1,7 +1,6 @@
 package com.renratia
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.util.Log
 
@@ -26,7 +25,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
 object NativeBridge {
-    private val TAG: String
+    private val TAG = NativeBridge::class.java.simpleName
     private var lastVideoOpen = 0L
     private var lastWebOpen = 0L
 
@@ -34,11 +33,6 @@ object NativeBridge {
 
     private val VIDEO_LAUNCH_THRESHOLD: Long = 1000
     private val WEB_LAUNCH_THRESHOLD: Long = 2000
-
-    init {
-        TAG = NativeBridge::class.java.simpleName
-
-    }
 
     fun CopyStreamingAssetToDestination(assetRoot: String, destination: String): Boolean {
         // The !! throws a NullPointerException if the copy returns null instead of a Boolean.
@@ -196,12 +190,12 @@ object NativeBridge {
         if (TocaConfiguration.platform === TocaConfiguration.Platform.Nextbook) {
             UnityPlayer.currentActivity.runOnUiThread {
                 val builder: AlertDialog.Builder = AlertDialog.Builder(UnityPlayer.currentActivity, R.style.RenraTiaTheme_Dialog)
-                builder.setPositiveButton(R.string.nextbook_native_prompt_continue){dialog: DialogInterface?, id: Int ->
+                builder.setPositiveButton(R.string.nextbook_native_prompt_continue){_, _ ->
                     cleanDialog()
                     _openWebView(url, callbackDidAppear, callbackDidDisappear, appendHomeButtonParams, forwardInternalHrefs, precheckServer)
                 }
 
-                builder.setNegativeButton(R.string.nextbook_native_prompt_cancel){dialog: DialogInterface?, id: Int ->
+                builder.setNegativeButton(R.string.nextbook_native_prompt_cancel){_, _ ->
                     UnityMessenger.sendMessage("TocaGrowTool", callbackDidDisappear, "ok")
                     cleanDialog()
                 }
@@ -356,15 +350,13 @@ object NativeBridge {
     fun GetRemoteConfigs(context: Activity): String {
         val application = context.application
         val map = RemoteConfigManager.getInstance(application).getRemoteConfigs()
-        var json: String
         // A new Moshi instance is built on each call; the adapter is for raw Map, so the entries
         // are serialized by their runtime types.
         val moshi: Moshi = Moshi.Builder().build()
         val jsonAdapter: JsonAdapter<Map<*, *>> = moshi.adapter<Map<*, *>>(
             Map::class.java
         )
-        json = jsonAdapter.toJson(map)
-        return json
+        return jsonAdapter.toJson(map)
     }
 
     fun GetFirebaseInstallationToken(context: Activity): String {

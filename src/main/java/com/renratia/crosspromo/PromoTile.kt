@@ -171,7 +171,6 @@ class PromoTile : Tile() {
       x = (parent.width - bitmapW).toFloat()
       y = (parent.height - bitmapH).toFloat()
       bringToFront()
-      val listener = this
       viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
         override fun onPreDraw(): Boolean {
           if (this@with.width <= 0 || this@with.height <= 0) {
@@ -189,11 +188,11 @@ class PromoTile : Tile() {
           // slide-in animation starts only once.
           this@with.viewTreeObserver.removeOnPreDrawListener(this)
 
-          Logging.log(TAG, "In preDraw. Window x: ${screenDimension.x}, y: ${screenDimension.y}. Tile x: ${listener.x}, y: ${listener.y}, w: ${listener.width}, h: ${listener.height}")
-          Logging.log(TAG, "Calling animate(${screenDimension.y}, ${screenDimension.y - listener.height})")
+          Logging.log(TAG, "In preDraw. Window x: ${screenDimension.x}, y: ${screenDimension.y}. Tile x: ${this@with.x}, y: ${this@with.y}, w: ${this@with.width}, h: ${this@with.height}")
+          Logging.log(TAG, "Calling animate(${screenDimension.y}, ${screenDimension.y - this@with.height})")
           // Slides in from the bottom edge of the root container up by the tile's measured height.
           // For example, y goes from 1920 to 1720.
-          animate(screenDimension.y, screenDimension.y - listener.height, activity)
+          animate(screenDimension.y, screenDimension.y - this@with.height, activity)
 
           return true
         }

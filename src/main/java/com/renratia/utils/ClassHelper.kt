@@ -14,8 +14,7 @@ fun <T> loadInstance(className: String, type: Class<T>): T? {
         // Any failure returns null instead of throwing: class not found, no public no-arg
         // constructor, or the instance not being a subtype of type.
         val clazz = Class.forName(className)
-        val `object` = clazz.newInstance()
-        type.cast(`object`)
+        type.cast(clazz.newInstance())
     } catch (e: Exception) {
         Logging.logErrorWithException("ClassHelper", "Exception while instantiating Partner Licensing Class for classname: $className. Exception: " + e.message, e)
         null

@@ -73,7 +73,7 @@ class RemoteConfigManager(val app: Application) {
 
     private fun initializeFirebaseInstallationId() {
         FirebaseInstallations.getInstance(firebaseApp).id
-            .addOnSuccessListener { it ->
+            .addOnSuccessListener {
                 Logging.logWarning(TAG, "Firebase Installation Id: $it")
                 firebaseInstallationID = it
                 checkRemoteConfigInitCompleted()

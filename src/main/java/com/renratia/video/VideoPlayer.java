@@ -374,14 +374,12 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 	 */
 	private void pauseUnity() {
 		Logging.log(TAG, "Posting pauseUnity event");
-		Events.PauseUnityEvent pauseEvent = new Events.PauseUnityEvent();
-		EventBus.getDefault().post(pauseEvent);
+		EventBus.getDefault().post(new Events.PauseUnityEvent());
 	}
 	
 	private void resumeUnity() {
 		Logging.log(TAG, "Posting resumeUnity event");
-		Events.ResumeUnityEvent resumeEvent = new Events.ResumeUnityEvent();
-		EventBus.getDefault().post(resumeEvent);
+		EventBus.getDefault().post(new Events.ResumeUnityEvent());
 	}
 	
 	/**
@@ -614,9 +612,9 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 						containerParams.width = (int)screenWidth;
 						containerParams.height = (int)(screenWidth / videoRatio);
 					} else {
-						params.width = (int)(screenHeight * (videoRatio / 1));
+						params.width = (int)(screenHeight * videoRatio);
 						params.height = (int)screenHeight;
-						containerParams.width = (int)(screenHeight * (videoRatio / 1));
+						containerParams.width = (int)(screenHeight * videoRatio);
 						containerParams.height = (int)screenHeight;
 					}
 					Logging.log(TAG, "onPrepared() -> Video Layout size set to: width: " + params.width + ", height: " + params.height

@@ -36,10 +36,9 @@ final class AssetPackManagerWrapper implements AssetPackBridge
             // progress updates keep flowing.
             if(packState.status() == 4 || packState.status() == 5 || packState.status() == 0)
             {
-                AssetPackManagerWrapper instance = AssetPackManagerWrapper.sInstance;
                 // Locks the shared wrapper, the same monitor fetchPack holds, so adding and
                 // removing pending packs and swapping mStateListener do not interleave.
-                synchronized(instance)
+                synchronized(AssetPackManagerWrapper.sInstance)
                 {
                     mPendingPacks.remove(packState.name());
                     // The shared listener stays registered while any fetched pack is unfinished.
