@@ -134,7 +134,7 @@ fun Activity.supportsOrientation(orientation: Int): Boolean {
  * Determines if this is a debug or a release build
  */
 fun Context.isDebugApp(): Boolean {
-    // Parsed as (flags and FLAG_DEBUGGABLE) != 0 because infix "and" binds looser than "!=" in
-    // Kotlin only when written this way; the mask isolates the debuggable bit.
+    // Infix "and" binds tighter than "!=", so this reads (flags and FLAG_DEBUGGABLE) != 0; the mask
+    // isolates the debuggable bit.
     return applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
 }
