@@ -195,15 +195,13 @@ object NativeBridge {
                     _openWebView(url, callbackDidAppear, callbackDidDisappear, appendHomeButtonParams, forwardInternalHrefs, precheckServer)
                 }
 
-                builder.setNegativeButton(R.string.nextbook_native_prompt_cancel){_, _ ->
+                val cancel = {
                     UnityMessenger.sendMessage("TocaGrowTool", callbackDidDisappear, "ok")
                     cleanDialog()
                 }
+                builder.setNegativeButton(R.string.nextbook_native_prompt_cancel){_, _ -> cancel()}
                 // Back or a touch outside the prompt counts as cancel.
-                builder.setOnCancelListener {
-                    UnityMessenger.sendMessage("TocaGrowTool", callbackDidDisappear, "ok")
-                    cleanDialog()
-                }
+                builder.setOnCancelListener { cancel() }
 
                 builder.setMessage(R.string.nextbook_native_prompt_message)
                     .setTitle(null)
